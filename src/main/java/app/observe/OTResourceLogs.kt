@@ -1,0 +1,15 @@
+package app.observe
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized keys; renaming one changes the wire format.
+ */
+@Serializable
+@SerialName("expo.modules.observe.OTResourceLogs")
+data class OTResourceLogs(
+    val resource: OTResource,
+    val scopeLogs: List<OTScopeLogs>,
+    val schemaUrl: String,
+)

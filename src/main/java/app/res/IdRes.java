@@ -1,0 +1,67 @@
+package app.res;
+
+public abstract class IdRes {
+
+    /**
+     * The unsuffixed run ends at capZ (2131296827). The 0-suffixed run starts one above it, at
+     * lowA0 (2131296828), and covers only lowA0 to lowD0. Because the fields are not final, a
+     * switch over these IDs cannot use them as case labels.
+     */
+    public static int
+        lowA = 2131296400,
+        lowA0 = 2131296828,
+        lowB = 2131296411,
+        lowB0 = 2131296838,
+        lowC = 2131296413,
+        lowC0 = 2131296852,
+        lowD = 2131296423,
+        lowD0 = 2131296860,
+        lowE = 2131296426,
+        lowF = 2131296431,
+        lowG = 2131296449,
+        lowH = 2131296451,
+        lowI = 2131296452,
+        lowJ = 2131296516,
+        lowK = 2131296552,
+        lowL = 2131296586,
+        lowM = 2131296587,
+        lowN = 2131296588,
+        lowO = 2131296591,
+        lowP = 2131296593,
+        lowQ = 2131296594,
+        lowR = 2131296596,
+        lowS = 2131296603,
+        lowT = 2131296609,
+        lowU = 2131296611,
+        lowV = 2131296612,
+        lowW = 2131296613,
+        lowX = 2131296614,
+        lowY = 2131296616,
+        lowZ = 2131296617,
+        capA = 2131296618,
+        capB = 2131296619,
+        capC = 2131296620,
+        capD = 2131296623,
+        capE = 2131296630,
+        capF = 2131296632,
+        capG = 2131296636,
+        capH = 2131296639,
+        capI = 2131296640,
+        capJ = 2131296641,
+        capK = 2131296642,
+        capL = 2131296643,
+        capM = 2131296644,
+        capN = 2131296645,
+        capO = 2131296646,
+        capP = 2131296648,
+        capQ = 2131296754,
+        capR = 2131296765,
+        capS = 2131296766,
+        capT = 2131296820,
+        capU = 2131296821,
+        capV = 2131296823,
+        capW = 2131296824,
+        capX = 2131296825,
+        capY = 2131296826,
+        capZ = 2131296827;
+}

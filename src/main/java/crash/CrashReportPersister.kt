@@ -1,0 +1,36 @@
+package crash
+
+import android.util.Log
+import expo.modules.appmetrics.storage.MetricsStorage
+
+internal suspend fun persistCrashReport(
+  storage: MetricsStorage,
+  sessionId: String,
+  crashSessionId: String?,
+  type: ReportType,
+  event: CrashReport,
+) {
+  try {
+    // A known crash session is kept only if it exists in storage; exit records fall back to the current session's records.
+    val attachId = if (crashSessionId != null) {
+      crashSessionId.takeIf { storage.getRecordsByName(it) != null }
+    } else if (type == ReportType.EXIT_RECORD) {
+      val currentRecords = storage.getRecords(sessionId)
+      // The current session's records are used only while getSessionValue returns null for them.
+      if (currentRecords != null && storage.getSessionValue(currentRecords) == null) {
+        currentRecords
+      } else {
+        null
+      }
+    } else {
+      null
+    }
+
+    storage.insertRecord(
+      recordName = attachId,
+      startTime = event.ingestedAt,
+    )
+  } catch (error: Throwable) {
+    Log.e("ExpoAppMetrics", "Failed to persist a crash report", error)
+  }
+}
