@@ -11,7 +11,7 @@ class OTDataPoint(
     val asDouble: Double,
     val attributes: List<OTAttribute>,
 ) {
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -13,7 +13,7 @@ data class OTLogRecord(
     val observedTimeUnixNano: Long,
     val severityNumber: Int,
     val severityText: String,
-    val body: OTLogBody,
+    val body: OTValue,
     val attributes: List<OTAttribute>,
     val droppedAttributesCount: Int? = null
 )

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("expo.modules.observe.OTResourceLogs")
 data class OTResourceLogs(
-    val resource: OTResource,
+    val resource: OTMetadata,
     val scopeLogs: List<OTScopeLogs>,
     val schemaUrl: String,
 )
