@@ -84,11 +84,11 @@ class MetricsDispatcher {
     val filtered: List<RequestRecord> =
       synchronized(lock) {
         recentRequests.filter { request ->
-          val fetchStart = request.timings.fetchStart
+          val fetchStart = request.timing.fetchStart
           // Both bounds are inclusive. Records without a fetchStart are never returned.
           fetchStart != null && !fetchStart.before(start) && !fetchStart.after(end)
         }
       }
-    return NetworkRequestSummary.from(filtered)
+    return NetworkRequestSummary.summarize(filtered)
   }
 }

@@ -1,6 +1,6 @@
 package expo.modules.appmetrics.networkrequests
 
-import Ee.u_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import requestutils.isFailed
 
@@ -52,7 +52,7 @@ data class NetworkRequestSummary(
                 totalDuration = totalDuration,
                 slowestDuration = slowest?.timing?.durationMs,
                 // Parse the slowest request's URL and take its host, if it parses.
-                slowestHost = slowest?.host?.let { u_2.l.f(it)?.h() },
+                slowestHost = slowest?.url?.let { it.toHttpUrlOrNull()?.host },
             )
         }
 

@@ -1,0 +1,4 @@
+package expo.modules.appmetrics.networkrequests
+
+// Tags a request that MetricsInterceptor already records.
+object MetricsTag
