@@ -1,6 +1,6 @@
 package com.jalderix.nitro.dralaren.views
 
-import E9.d_2
+import app.res.IdRes
 import F9.a_2
 import android.view.View
 import com.facebook.react.uimanager.P_2
@@ -18,7 +18,7 @@ class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
   }
 
   private fun getHybridViewHolder(view: View): HybridViewHolder? {
-    val holder = view.getTag(d_2.a)
+    val holder = view.getTag(IdRes.lowA)
     if (holder is HybridViewHolder) {
       return holder
     } else {
@@ -36,7 +36,7 @@ class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
      * Stores the holder on the view so later callbacks, which only get the View, can reach the
      * hybrid object.
      */
-    view.setTag(d_2.a, HybridViewHolder(hybridView))
+    view.setTag(IdRes.lowA, HybridViewHolder(hybridView))
     return view
   }
 

@@ -1,0 +1,4 @@
+// Stand-in for the native-module bridge's marker of hybrid views that the host may recycle.
+package F9
+
+interface a_2

@@ -1,0 +1,27 @@
+// Stand-in for React Native's SimpleViewManager: the host creates, updates, recycles and drops views through it.
+package com.facebook.react.uimanager
+
+import android.view.View
+
+abstract class SimpleViewManager<T : View> {
+  private var recycling = false
+
+  abstract fun getName(): String
+
+  protected abstract fun createViewInstance(reactContext: Y_2): T
+
+  /** What the host calls to create a view for a themed context. */
+  fun createView(reactContext: Y_2): T = createViewInstance(reactContext)
+
+  open fun onDropViewInstance(view: T) {}
+
+  protected fun setupViewRecycling() {
+    recycling = true
+  }
+
+  /** Returns the view to keep for reuse, or null when this manager does not recycle views. */
+  open fun prepareToRecycleView(reactContext: Y_2, view: T): T? = if (recycling) view else null
+
+  /** Returns the state to hand on to the view, none here. */
+  open fun updateState(view: T, props: P_2, stateWrapper: StateWrapper): Any? = null
+}
