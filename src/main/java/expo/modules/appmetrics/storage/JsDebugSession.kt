@@ -37,7 +37,7 @@ data class JsDebugSession(
             startDate = value.session.startDate,
             endDate = value.session.endDate,
             metrics = value.metrics.map { JsMetric.fromPayload(it) },
-            logs = value.logs.map { JsLogRecord.fromPayload(it) },
+            logs = value.logs.map { JsLogRecord.fromLog(it.toLogEntry()) },
             crashReport = toCrashReportMap(value.crashReport),
         )
     }

@@ -5,17 +5,17 @@ import android.util.Log
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
+import db.CrashReportEntity
+import db.LogEntity
+import db.MetricEntity
+import db.RecordEntity
 import la.DeviceIdResolver
 import la.QueryFilter
 import la.RequestInfo
-import sa.CrashReport
-import sa.LogEntity
-import sa.LogEntry
+import logging.LogEntry
 import sa.LogWithRecord
-import sa.MetricEntity
 import sa.MetricEntry
 import sa.MetricWithRecord
-import sa.RecordEntity
 import ua.QueryString
 import ua.Timing
 import java.util.UUID
@@ -42,9 +42,8 @@ class MetricsStorage(
 
   suspend fun insertLogs(logs: List<LogEntity>, sessionId: String) {
     val entitiesToInsert = logs.map {
-      // Every entity is stamped with the given sessionId, replacing its own, and its url is
-      // normalized before storage.
-      it.copy(sessionId = sessionId, url = normalizeUrl(it.url))
+      // Every entity is stamped with the given sessionId, replacing its own.
+      it.copy(sessionId = sessionId)
     }
     database.logDao().insertAll(entitiesToInsert)
 
@@ -71,7 +70,7 @@ class MetricsStorage(
 
   suspend fun insertMetrics(metrics: List<MetricEntity>, sessionId: String) {
     val entitiesToInsert = metrics.map {
-      it.copy(sessionId = sessionId, url = normalizeUrl(it.url))
+      it.copy(sessionId = sessionId, routeName = normalizeUrl(it.routeName))
     }
     database.metricDao().insertAll(entitiesToInsert)
 
@@ -135,13 +134,13 @@ class MetricsStorage(
 
   suspend fun insertRecord(key: String, value: String, sessionId: String = Timing.newSessionId()) {
     database.crashReportDao().insert(
-      CrashReport(key = key, value = value, sessionId = sessionId)
+      CrashReportEntity(id = key, sessionId = sessionId, payload = value, createdAt = Timing.now())
     )
   }
 
   suspend fun getRecords(key: String) = database.recordDao().getBySessionId(key)
 
-  suspend fun getSessionValue(key: String): String? = database.crashReportDao().getBySessionId(key)?.value
+  suspend fun getSessionValue(key: String): String? = database.crashReportDao().getBySessionId(key)?.payload
 
   suspend fun getLogsByKey(key: String): List<LogEntity> =
     database.logDao().getBySessionId(key)
