@@ -2,6 +2,7 @@ package crash
 
 import android.util.Log
 import expo.modules.appmetrics.storage.MetricsStorage
+import kotlinx.serialization.json.Json
 
 internal suspend fun persistCrashReport(
   storage: MetricsStorage,
@@ -15,7 +16,7 @@ internal suspend fun persistCrashReport(
     val attachId = if (crashSessionId != null) {
       crashSessionId.takeIf { storage.getRecordsByName(it) != null }
     } else if (type == ReportType.EXIT_RECORD) {
-      val currentRecords = storage.getRecords(sessionId)
+      val currentRecords = storage.getRecords(sessionId)?.id
       // The current session's records are used only while getSessionValue returns null for them.
       if (currentRecords != null && storage.getSessionValue(currentRecords) == null) {
         currentRecords
@@ -27,8 +28,10 @@ internal suspend fun persistCrashReport(
     }
 
     storage.insertRecord(
-      recordName = attachId,
-      startTime = event.ingestedAt,
+      key = storage.createRandomUuid(),
+      value = Json.encodeToString(CrashReport.serializer(), event),
+      sessionId = attachId,
+      createdAt = event.ingestedAt,
     )
   } catch (error: Throwable) {
     Log.e("ExpoAppMetrics", "Failed to persist a crash report", error)

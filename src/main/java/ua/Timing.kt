@@ -17,5 +17,7 @@ object Timing {
     /** The time the given number of seconds ago. */
     fun cutoff(seconds: Long): String = formatter.format(Instant.now().minusSeconds(seconds))
 
+    fun format(millis: Long): String = formatter.format(Instant.ofEpochMilli(millis))
+
     fun newSessionId(): String = UUID.randomUUID().toString()
 }

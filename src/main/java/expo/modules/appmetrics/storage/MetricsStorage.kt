@@ -132,9 +132,9 @@ class MetricsStorage(
   // Reports
   // ============================================================================
 
-  suspend fun insertRecord(key: String, value: String, sessionId: String = Timing.newSessionId()) {
+  suspend fun insertRecord(key: String, value: String, sessionId: String?, createdAt: String = Timing.now()) {
     database.crashReportDao().insert(
-      CrashReportEntity(id = key, sessionId = sessionId, payload = value, createdAt = Timing.now())
+      CrashReportEntity(id = key, sessionId = sessionId, payload = value, createdAt = createdAt)
     )
   }
 

@@ -1,0 +1,6 @@
+package crash
+
+/** Source of the system's records of how earlier processes of this app ended. */
+internal interface ExitInfoProvider {
+  fun getExitRecords(): List<ExitRecord>
+}
