@@ -6,4 +6,6 @@ interface MetricDao {
     suspend fun getBySessionId(sessionId: String): List<MetricEntity>
 
     suspend fun getByIds(ids: List<String>): List<MetricEntity>
+
+    suspend fun deleteBefore(timestamp: String)
 }

@@ -7,7 +7,10 @@ import com.jalderix.nitro.core.NullType
  */
 sealed class Variant_NullType_Array_String_ {
   data class First(val value: NullType): Variant_NullType_Array_String_()
-  data class Second(val value: Array<String>): Variant_NullType_Array_String_()
+  data class Second(val value: Array<String>): Variant_NullType_Array_String_() {
+    override fun equals(other: Any?): Boolean = other is Second && value.contentEquals(other.value)
+    override fun hashCode(): Int = value.contentHashCode()
+  }
 
   companion object {
     @JvmStatic

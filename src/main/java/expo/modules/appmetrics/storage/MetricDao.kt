@@ -48,6 +48,13 @@ class MetricDao(
         }
     }
 
+    override suspend fun deleteBefore(timestamp: String) {
+        performSuspending(database, isReadOnly = false, inTransaction = true) { conn ->
+            val stmt = conn.prepare("DELETE FROM metrics WHERE timestamp < ?")
+            try { stmt.bindText(1, timestamp); stmt.step() } finally { stmt.close() }
+        }
+    }
+
     private fun queryByIds(sql: String, ids: List<String>, connection: SQLiteConnection): List<MetricEntity> {
         val stmt = connection.prepare(sql)
         try {

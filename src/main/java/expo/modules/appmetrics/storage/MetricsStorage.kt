@@ -108,7 +108,7 @@ class MetricsStorage(
   suspend fun deleteMetricsOlderThanSevenDays() {
     // 604800 seconds = 7 days
     val cutoff = Timing.cutoff(604800L)
-    database.logDao().deleteBefore(cutoff)
+    database.metricDao().deleteBefore(cutoff)
   }
 
   suspend fun getAllLogs() = database.recordDao().getAll()

@@ -110,10 +110,10 @@ class MetricsStorageTest {
     fun j8MaintenanceRemovesOnlyOldRowsAndClears() = runBlocking {
         storage.createRecord("new", "fresh")
         database.recordDao().insert(storage.getRecordsByName("fresh")!!.copy(id = "old", name = "stale", startDate = eightDaysAgo))
-        storage.insertLogs(listOf(log("l-old", eightDaysAgo), log("l-new", Timing.now())), "new")
+        storage.insertMetrics(listOf(metric("m-old", eightDaysAgo), metric("m-new", Timing.now())), "new")
 
         storage.deleteMetricsOlderThanSevenDays()
-        assertEquals(listOf("l-new"), storage.getLogsByKey("new").map { it.logId })
+        assertEquals(listOf("m-new"), storage.getMetricsByKey("new").map { it.metricId })
         storage.pruneExpiredLogs()
         assertEquals(listOf("new"), storage.getAllLogs().map { it.id })
         storage.createRecord("other", "other")

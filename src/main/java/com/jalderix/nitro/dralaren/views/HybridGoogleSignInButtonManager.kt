@@ -56,7 +56,7 @@ class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
     val holder = getHybridViewHolder(preparedView) ?: return null
     holder.hybridView
     holder.lastState = null
-    return null
+    return preparedView
   }
 
   override fun updateState(view: View, props: P_2, stateWrapper: StateWrapper): Any? {
