@@ -3,7 +3,7 @@ import android.widget.Button
 import com.dralaren.DralaRenPackage
 import com.dralaren.HybridDralaRen
 import com.dralaren.HybridGoogleSignInButton
-import com.facebook.react.uimanager.Y_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.jalderix.nitro.dralaren.GoogleSignInButtonColorScheme
 import com.jalderix.nitro.dralaren.GoogleSignInButtonNativeSize
 import com.jalderix.nitro.dralaren.OneTapConfigureParams
@@ -61,7 +61,7 @@ class AppMetricsExample {
     storage.getLatestRecord().forEach { println("  session ${it.sessionId}, created ${it.createdAt}: ${it.payload.take(200)}") }
 
     val manager = DralaRenPackage().createViewManagers(context).single()
-    val themed = Y_2(context)
+    val themed = ThemedReactContext(context)
     println("view manager ${manager.getName()} creates ${(manager.createView(themed) as Button).text}")
     val button = HybridGoogleSignInButton(themed)
     button.beforeUpdate()

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import app.res.IdRes
-import com.facebook.react.uimanager.Y_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.jalderix.nitro.dralaren.GoogleSignInButtonColorScheme
 import com.jalderix.nitro.dralaren.GoogleSignInButtonContentAlignment
 import com.jalderix.nitro.dralaren.GoogleSignInButtonNativeSize
@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class HybridGoogleSignInButtonTest {
-    private val context = Y_2(RuntimeEnvironment.getApplication())
+    private val context = ThemedReactContext(RuntimeEnvironment.getApplication())
     private val manager = DralaRenPackage().createViewManagers(context).single()
     private val view = manager.createView(context) as Button
     private var presses = 0

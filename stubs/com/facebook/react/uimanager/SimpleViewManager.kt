@@ -8,10 +8,10 @@ abstract class SimpleViewManager<T : View> {
 
   abstract fun getName(): String
 
-  protected abstract fun createViewInstance(reactContext: Y_2): T
+  protected abstract fun createViewInstance(reactContext: ThemedReactContext): T
 
   /** What the host calls to create a view for a themed context. */
-  fun createView(reactContext: Y_2): T = createViewInstance(reactContext)
+  fun createView(reactContext: ThemedReactContext): T = createViewInstance(reactContext)
 
   open fun onDropViewInstance(view: T) {}
 
@@ -20,8 +20,8 @@ abstract class SimpleViewManager<T : View> {
   }
 
   /** Returns the view to keep for reuse, or null when this manager does not recycle views. */
-  open fun prepareToRecycleView(reactContext: Y_2, view: T): T? = if (recycling) view else null
+  open fun prepareToRecycleView(reactContext: ThemedReactContext, view: T): T? = if (recycling) view else null
 
   /** Returns the state to hand on to the view, none here. */
-  open fun updateState(view: T, props: P_2, stateWrapper: StateWrapper): Any? = null
+  open fun updateState(view: T, props: ReactStylesDiffMap, stateWrapper: StateWrapper): Any? = null
 }

@@ -1,18 +1,18 @@
 package com.jalderix.nitro.dralaren.views
 
 import app.res.IdRes
-import F9.a_2
+import com.jalderix.nitro.views.RecyclableView
 import android.view.View
-import com.facebook.react.uimanager.P_2
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.StateWrapper
-import com.facebook.react.uimanager.Y_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.dralaren.HybridGoogleSignInButton
 
 class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
   init {
     // Enable view recycling only if the view type supports it
-    if (a_2::class.java.isAssignableFrom(HybridGoogleSignInButton::class.java)) {
+    if (RecyclableView::class.java.isAssignableFrom(HybridGoogleSignInButton::class.java)) {
       super.setupViewRecycling()
     }
   }
@@ -28,7 +28,7 @@ class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
 
   private class HybridViewHolder(val hybridView: HybridGoogleSignInButton, var lastState: StateWrapper? = null)
 
-  override fun createViewInstance(reactContext: Y_2): View {
+  override fun createViewInstance(reactContext: ThemedReactContext): View {
     val hybridView = HybridGoogleSignInButton(reactContext)
     val view = hybridView.view
 
@@ -51,7 +51,7 @@ class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
     super.onDropViewInstance(view)
   }
 
-  override fun prepareToRecycleView(reactContext: Y_2, view: View): View? {
+  override fun prepareToRecycleView(reactContext: ThemedReactContext, view: View): View? {
     val preparedView = super.prepareToRecycleView(reactContext, view) ?: return null
     val holder = getHybridViewHolder(preparedView) ?: return null
     holder.hybridView
@@ -59,7 +59,7 @@ class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
     return preparedView
   }
 
-  override fun updateState(view: View, props: P_2, stateWrapper: StateWrapper): Any? {
+  override fun updateState(view: View, props: ReactStylesDiffMap, stateWrapper: StateWrapper): Any? {
     // Views not created by this manager carry no holder, so updating them fails.
     val holder = getHybridViewHolder(view) ?: throw Error("Couldn't find view $view in local views table!")
 

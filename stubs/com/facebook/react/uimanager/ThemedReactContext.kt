@@ -4,4 +4,4 @@ package com.facebook.react.uimanager
 import android.content.Context
 import android.content.ContextWrapper
 
-class Y_2(base: Context) : ContextWrapper(base)
+class ThemedReactContext(base: Context) : ContextWrapper(base)

@@ -1,4 +1,4 @@
 // Stand-in for the native-module bridge's marker of hybrid views that the host may recycle.
-package F9
+package com.jalderix.nitro.views
 
-interface a_2
+interface RecyclableView

@@ -1,4 +1,4 @@
 // Stand-in for React Native's props map, handed to a view manager with each state update.
 package com.facebook.react.uimanager
 
-class P_2
+class ReactStylesDiffMap
