@@ -14,8 +14,7 @@ class OTAttribute(
         /** Attribute with a string value. */
         fun ofString(key: String, rawValue: String): OTAttribute {
             // Shortcut for a StringValue only; other value kinds go through the constructor.
-            val value_ = OTValue.StringValue(rawValue)
-            return OTAttribute(key, value_)
+            return OTAttribute(key, OTValue.StringValue(rawValue))
         }
     }
 

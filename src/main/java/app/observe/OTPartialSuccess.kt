@@ -17,6 +17,6 @@ data class OTPartialSuccess(
      * response gives 0.
      */
     fun getRejectedTotal(): Int {
-        return (rejectedDataPoints?.toInt() ?: 0) + (rejectedLogRecords?.toInt() ?: 0)
+        return (rejectedDataPoints ?: 0) + (rejectedLogRecords ?: 0)
     }
 }

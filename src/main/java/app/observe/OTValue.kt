@@ -18,8 +18,7 @@ sealed class OTValue {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is StringValue) return false
-            val otherValue = other
-            if (value != otherValue.value) return false
+            if (value != other.value) return false
             return true
         }
 
@@ -36,8 +35,7 @@ sealed class OTValue {
             // Kinds never compare equal across variants, so IntValue(1) is not equal to
             // DoubleValue(1.0).
             if (other !is IntValue) return false
-            val otherValue = other
-            return value == otherValue.value
+            return value == other.value
         }
 
         override fun hashCode(): Int = value.hashCode()
@@ -51,8 +49,7 @@ sealed class OTValue {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is DoubleValue) return false
-            val otherValue = other
-            return value.compareTo(otherValue.value) == 0
+            return value.compareTo(other.value) == 0
         }
 
         override fun hashCode(): Int = value.hashCode()
@@ -66,8 +63,7 @@ sealed class OTValue {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is BoolValue) return false
-            val otherValue = other
-            return value == otherValue.value
+            return value == other.value
         }
 
         override fun hashCode(): Int = value.hashCode()
@@ -81,10 +77,9 @@ sealed class OTValue {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is ArrayValue) return false
-            val otherValue = other
             // List equality is ordered and element-wise, so [1, 2] differs from [2, 1], and nested
             // values compare recursively.
-            if (values != otherValue.values) return false
+            if (values != other.values) return false
             return true
         }
 
@@ -99,10 +94,9 @@ sealed class OTValue {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is KvListValue) return false
-            val otherValue = other
             // Order and duplicates count: the same keys in a different order, or a repeated key,
             // make the lists unequal.
-            if (values != otherValue.values) return false
+            if (values != other.values) return false
             return true
         }
 

@@ -14,10 +14,7 @@ class MetricsInterceptor private constructor(
 ) : Interceptor {
 
   companion object {
-    private val lazyInstance = lazy {
-      val interceptor = MetricsInterceptor(MetricsDispatcher.instance)
-      interceptor
-    }
+    private val lazyInstance = lazy { MetricsInterceptor(MetricsDispatcher.instance) }
 
     val instance by lazyInstance
   }

@@ -52,7 +52,7 @@ data class NetworkRequestSummary(
                 totalDuration = totalDuration,
                 slowestDuration = slowest?.timing?.durationMs,
                 // Parse the slowest request's URL and take its host, if it parses.
-                slowestHost = slowest?.url?.let { it.toHttpUrlOrNull()?.host },
+                slowestHost = slowest?.url?.toHttpUrlOrNull()?.host,
             )
         }
 

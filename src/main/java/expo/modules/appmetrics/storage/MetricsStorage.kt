@@ -215,7 +215,7 @@ class MetricsStorage(
       result.addAll(records)
     }
 
-    return result;
+    return result
   }
 
 

@@ -54,7 +54,6 @@ class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
   override fun prepareToRecycleView(reactContext: ThemedReactContext, view: View): View? {
     val preparedView = super.prepareToRecycleView(reactContext, view) ?: return null
     val holder = getHybridViewHolder(preparedView) ?: return null
-    holder.hybridView
     holder.lastState = null
     return preparedView
   }
