@@ -12,14 +12,14 @@ internal suspend fun persistCrashReport(
   event: CrashReport,
 ) {
   try {
-    // A known crash session is kept only if it exists in storage; exit records fall back to the current session's records.
+    // A known crash session is kept only if it exists in storage; exit records fall back to the current session's record.
     val attachId = if (crashSessionId != null) {
       crashSessionId.takeIf { storage.getRecordsByName(it) != null }
     } else if (type == ReportType.EXIT_RECORD) {
-      val currentRecords = storage.getRecords(sessionId)?.id
-      // The current session's records are used only while getSessionValue returns null for them.
-      if (currentRecords != null && storage.getSessionValue(currentRecords) == null) {
-        currentRecords
+      val currentRecordId = storage.getRecords(sessionId)?.id
+      // The current session's record is used only while getSessionValue returns null for it.
+      if (currentRecordId != null && storage.getSessionValue(currentRecordId) == null) {
+        currentRecordId
       } else {
         null
       }

@@ -5,11 +5,6 @@ import kotlinx.serialization.Serializable
 /** Variant value type. */
 @Serializable(with = OTValueSerializer::class)
 sealed class OTValue {
-    /**
-     * Comparing through compareTo makes NaN equal to NaN and keeps 0.0 and -0.0 apart. This
-     * matches Double.hashCode, which also separates the two zeros, so equal values always hash
-     * alike.
-     */
     companion object
 
     class StringValue(
@@ -49,6 +44,9 @@ sealed class OTValue {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is DoubleValue) return false
+            // Comparing through compareTo makes NaN equal to NaN and keeps 0.0 and -0.0 apart. This
+            // matches Double.hashCode, which also separates the two zeros, so equal values always
+            // hash alike.
             return value.compareTo(other.value) == 0
         }
 

@@ -47,13 +47,13 @@ class MetricsStorage(
     }
     database.logDao().insertAll(entitiesToInsert)
 
-    val log_list = entitiesToInsert.map { it.toLogEntry() }
+    val logList = entitiesToInsert.map { it.toLogEntry() }
 
     // Listeners run only after the insert returns, and they receive the stored form. A listener
     // that throws is logged and skipped, so the others still run and the insert is not undone.
     logsListeners.forEach { listener ->
       try {
-        listener.onLogsInserted(log_list)
+        listener.onLogsInserted(logList)
       } catch (e: Exception) {
         Log.e("ExpoAppMetrics", "LogsInsertListener failed", e)
       }
@@ -151,7 +151,7 @@ class MetricsStorage(
 
 
   /**
-   * Get records by a list of entry id list and return them as a list of entry
+   * Gets the logs with the given ids (lists of ids, flattened), grouped with their records
    */
   suspend fun getLogsWithRecords(ids: List<List<String>>): List<LogWithRecord> {
     val flatIds = ids.flatten()
@@ -168,7 +168,7 @@ class MetricsStorage(
     // groupBy keeps the sorted order inside each group, so every session's logs stay in timestamp
     // order. Keys follow first appearance, so sessions are ordered by their earliest log.
     val logsByRecordId = sortedLogs.groupBy { it.sessionId }
-    val recordResult = insertInChunks(logsByRecordId)
+    val recordResult = getRecordsInChunks(logsByRecordId)
     val recordsById = recordResult.associateBy { it.id }
 
     return logsByRecordId.mapNotNull {
@@ -179,7 +179,7 @@ class MetricsStorage(
   }
 
   /**
-   * Get metrics by a list of entry id list and return them as a list of entry
+   * Gets the metrics with the given ids (lists of ids, flattened), grouped with their records
    */
   suspend fun getMetricsWithRecords(ids: List<List<String>>): List<MetricWithRecord> {
     val flatIds = ids.flatten()
@@ -193,11 +193,11 @@ class MetricsStorage(
     val sortedMetrics = allMetrics.sortedWith(MetricKeyComparator())
     // Each session's metrics keep the timestamp order from the sort, and sessions are ordered by
     // their earliest metric.
-    val metricsByEntryId = sortedMetrics.groupBy { it.sessionId }
-    val records = insertInChunks(metricsByEntryId)
+    val metricsByRecordId = sortedMetrics.groupBy { it.sessionId }
+    val records = getRecordsInChunks(metricsByRecordId)
     val recordsById = records.associateBy { it.id }
 
-    return metricsByEntryId.mapNotNull {
+    return metricsByRecordId.mapNotNull {
       // Metrics whose session has no loaded record are silently left out.
       val record = recordsById[it.key] ?: return@mapNotNull null
 
@@ -206,8 +206,8 @@ class MetricsStorage(
   }
 
   // Loads the records whose ids are the map's keys, in batches of 900
-  private suspend fun insertInChunks(ids: Map<String, List<Any>>): List<RecordEntity> {
-    val sessionIds = ids.keys
+  private suspend fun getRecordsInChunks(rowsByRecordId: Map<String, List<Any>>): List<RecordEntity> {
+    val sessionIds = rowsByRecordId.keys
     val result = mutableListOf<RecordEntity>()
 
     for (batch in sessionIds.chunked(900)) {

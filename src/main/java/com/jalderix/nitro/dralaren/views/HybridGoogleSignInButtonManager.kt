@@ -64,10 +64,10 @@ class HybridGoogleSignInButtonManager : SimpleViewManager<View>() {
 
     val hybridView = holder.hybridView
     // Previous state is passed as the old state; it is null on the first update and after a drop.
-    val initialProps = holder.lastState
+    val oldState = holder.lastState
     hybridView.beforeUpdate()
 
-    HybridGoogleSignInButtonStateUpdater.updateViewProps(hybridView, stateWrapper, initialProps)
+    HybridGoogleSignInButtonStateUpdater.updateViewProps(hybridView, stateWrapper, oldState)
 
     hybridView.afterUpdate()
 
