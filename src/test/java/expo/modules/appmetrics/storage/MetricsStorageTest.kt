@@ -42,7 +42,7 @@ class MetricsStorageTest {
     fun clear() = runBlocking { storage.clearAll() }
 
     @Test
-    fun j6StoresLogsAndMetricsOfARecordAndTellsListeners() = runBlocking {
+    fun storesLogsAndMetricsOfARecordAndTellsListeners() = runBlocking {
         storage.createRecord("r1", "home")
         val logsHeard = mutableListOf<LogEntry>()
         val metricsHeard = mutableListOf<MetricEntry>()
@@ -72,7 +72,7 @@ class MetricsStorageTest {
     }
 
     @Test
-    fun j7CreatesFindsTouchesEndsAndGroupsRecords() = runBlocking {
+    fun createsFindsTouchesEndsAndGroupsRecords() = runBlocking {
         val query = QueryString.parse("/shop?utm_source=mail&utm_campaign=spring")!!.copy(headers = mapOf("a" to "1"))
         storage.createRecord("r1", "checkout", RequestInfo(method = "GET", host = "example.test", query = query, statusCode = 200))
         storage.createRecord("r2", "cart", sessionId = "s2")
@@ -107,7 +107,7 @@ class MetricsStorageTest {
     }
 
     @Test
-    fun j8MaintenanceRemovesOnlyOldRowsAndClears() = runBlocking {
+    fun maintenanceRemovesOnlyOldRowsAndClears() = runBlocking {
         storage.createRecord("new", "fresh")
         database.recordDao().insert(storage.getRecordsByName("fresh")!!.copy(id = "old", name = "stale", startDate = eightDaysAgo))
         storage.insertMetrics(listOf(metric("m-old", eightDaysAgo), metric("m-new", Timing.now())), "new")
@@ -126,7 +126,7 @@ class MetricsStorageTest {
     }
 
     @Test
-    fun j9StoresAndReadsCrashReportRows() = runBlocking {
+    fun storesAndReadsCrashReportRows() = runBlocking {
         storage.createRecord("r1", "crashed")
         database.crashReportDao().insert(CrashReportEntity("c0", null, "{}", Timing.cutoff(60)))
         storage.insertRecord("c1", """{"reason":"boom"}""", "r1")
@@ -138,7 +138,7 @@ class MetricsStorageTest {
     }
 
     @Test
-    fun j10BuildsJsRecordsFromStoredRows() = runBlocking {
+    fun buildsJsRecordsFromStoredRows() = runBlocking {
         val stored = log("l1", "2024-01-01T00:00:01.000Z", "r1", """{"n":1,"d":1.5,"s":"x","b":true,"z":null,"l":[1,"y"],"m":{"k":false}}""")
         val record = JsLogRecord.fromLog(stored.toLogEntry())
         val attributes = mapOf("n" to 1L, "d" to 1.5, "s" to "x", "b" to true, "z" to null, "l" to listOf(1L, "y"), "m" to mapOf("k" to false))
